@@ -24,7 +24,7 @@ public class SocketSingleton {
     private String TAG = getClass().getSimpleName();
     private Taxista sp;
 
-    private static final String SERVER = "http://203.0.113.6:9001";
+    private static final String SERVER = System.getProperty("megatur.socket", "http://203.0.113.6:9001");
 
     // private constructor.
     private SocketSingleton(Context context) {

@@ -65,6 +65,7 @@ public class ConsultaServicio extends Service
                     if(sp.getLastEstado().equals("1") && consultar)
                     {
                         consultar = false;
+                        requestServicio();
                     }
                     // The session check runs in every state except "2". consultar2 stays false
                     // until the response handler sets it back, so checks never overlap.

@@ -40,7 +40,7 @@ public class SocketConnection extends Service {
     private Servicio sps;
     private ConnectionDetector cd;
 
-    private String SERVER = "http://203.0.113.10:9001";
+    private String SERVER = System.getProperty("megatur.socket", "http://203.0.113.10:9001");
     public static Socket mSocket;
 
     private Handler handler;

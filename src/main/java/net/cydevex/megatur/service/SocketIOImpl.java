@@ -27,7 +27,7 @@ public class SocketIOImpl {
     // used by the disconnect listener to clear notifications
     Context context;
 
-    private String SERVER = "http://203.0.113.10:9001";
+    private String SERVER = System.getProperty("megatur.socket", "http://203.0.113.10:9001");
 
     ///emit
     //========================================================================

@@ -129,8 +129,8 @@ public class MensajesUsuario extends Dialog{
         Cursor mensajesCursor = mensajesDB.getMensajesConUsuario();
         if (mensajesCursor != null && mensajesCursor.getCount() > 0){
             while (mensajesCursor.moveToNext()){
-                String msg = mensajesCursor.getString(1);
-                String remite = mensajesCursor.getString(2);
+                String msg = mensajesCursor.getString(0);
+                String remite = mensajesCursor.getString(1);
                 if (remite.equals("C")){
                     mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_taxista)+msg, 0));
                 }else if (remite.equals("U")){

@@ -1,0 +1,58 @@
+package net.cydevex.megatur.taxista;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import net.cydevex.megatur.service.ConsultaServicio;
+import net.cydevex.megatur.service.Geolocation;
+
+/**
+ * Menu principal: una entrada por pantalla. Inicia los servicios de la sesion que Perfil detiene al
+ * cerrar sesion.
+ */
+public class MenuPrincipal extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.activity_menu_principal);
+
+		// Servicios de la sesion: ubicacion y consulta de solicitudes
+		startService(new Intent(MenuPrincipal.this, Geolocation.class));
+		startService(new Intent(MenuPrincipal.this, ConsultaServicio.class));
+
+		// Cada boton abre su pantalla y cierra el menu
+		OnClickListener abrirPantalla = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Class<?> pantalla;
+				switch (v.getId()) {
+					case R.id.btn_disponible: pantalla = Disponible.class; break;
+					case R.id.btn_servicio_calle: pantalla = ServicioCalle.class; break;
+					case R.id.btn_perfil: pantalla = Perfil.class; break;
+					case R.id.btn_historial: pantalla = Historial.class; break;
+					case R.id.btn_mensajes: pantalla = Mensajes.class; break;
+					case R.id.btn_zonas: pantalla = Zonas.class; break;
+					default: return;
+				}
+				Intent intent = new Intent(MenuPrincipal.this, pantalla);
+				startActivity(intent);
+				finish();
+			}
+		};
+
+		((Button) findViewById(R.id.btn_disponible)).setOnClickListener(abrirPantalla);
+		((Button) findViewById(R.id.btn_servicio_calle)).setOnClickListener(abrirPantalla);
+		((Button) findViewById(R.id.btn_perfil)).setOnClickListener(abrirPantalla);
+		((Button) findViewById(R.id.btn_historial)).setOnClickListener(abrirPantalla);
+		((Button) findViewById(R.id.btn_mensajes)).setOnClickListener(abrirPantalla);
+		((Button) findViewById(R.id.btn_zonas)).setOnClickListener(abrirPantalla);
+	}
+}

@@ -1,0 +1,88 @@
+package net.cydevex.megatur.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import net.cydevex.megatur.taxista.Disponible;
+import net.cydevex.megatur.taxista.Mensajes;
+import net.cydevex.megatur.taxista.R;
+import net.cydevex.megatur.taxista.ServicioCalle;
+import net.cydevex.megatur.taxista.ServicioProceso;
+
+/**
+ * Notificaciones de la app: el estado del taxista (una sola, que se reemplaza) y los mensajes de la
+ * operadora.
+ */
+public class NotiManager {
+
+	// Id compartido por las tres notificaciones de estado
+	public static final int ID_ESTADO = 100;
+	private static final String TITULO = "Megatur Taxista";
+
+	// Disponible para servicios
+	public static void getNotiListoServicio(Context context) {
+		notificarEstado(context, "Disponible para servicios", Disponible.class);
+	}
+
+	// Servicio de calle
+	public static void getNotiServCalle(Context context) {
+		notificarEstado(context, "Servicio de calle", ServicioCalle.class);
+	}
+
+	// En servicio
+	public static void getNotiEnServicio(Context context) {
+		notificarEstado(context, "En servicio", ServicioProceso.class);
+	}
+
+	// Mensaje de la operadora; al tocarla abre Mensajes
+	public static void getNotiMensajeOperadora(Context context, String titulo, String mensaje, int id) {
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.logo)
+				.setAutoCancel(true)
+				.setContentText(mensaje)
+				.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.megatur_sound))
+				.setContentTitle(titulo);
+
+		//vibracion
+		builder.setDefaults(Notification.DEFAULT_VIBRATE);
+
+		Intent mensajes = new Intent(context, Mensajes.class);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(Mensajes.class);
+		stackBuilder.addNextIntent(mensajes);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(pendingIntent);
+
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(id, builder.build());
+	}
+
+	// Quita todas las notificaciones de la app
+	public static void limpiaNotificaciones(Context context) {
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
+	}
+
+	// Notificacion fija del estado; abre la pantalla de ese estado
+	private static void notificarEstado(Context context, String texto, Class<?> pantalla) {
+		Intent intent = new Intent(context, pantalla);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.logo)
+				.setContentTitle(TITULO)
+				.setContentText(texto)
+				.setOngoing(true)
+				.setContentIntent(pendingIntent);
+
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(ID_ESTADO, builder.build());
+	}
+}

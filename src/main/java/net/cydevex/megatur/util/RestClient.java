@@ -1,0 +1,54 @@
+package net.cydevex.megatur.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+/**
+ * Cliente HTTP unico de la app (loopj). Todas las consultas a los web services pasan por aqui.
+ */
+public class RestClient {
+
+	// Tiempo maximo de espera (conexion y respuesta) en ms
+	private static final int TIMEOUT = 15000;
+
+	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	static {
+		client.setTimeout(TIMEOUT);
+		// un solo reintento, para no repetir un cambio de estado ni demorar el aviso
+		client.setMaxRetriesAndTimeout(1, 1000);
+	}
+
+	// Envia el formulario por POST
+	public static void post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+		client.post(url, params, responseHandler);
+	}
+
+	// Avisa que el servidor no respondio
+	public static void dialogTimeout(Activity activity) {
+		if (activity == null || activity.isFinishing()) {
+			return;
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Sin respuesta");
+		builder.setMessage("El servidor no respondi\u00f3. Intente nuevamente.");
+		builder.setCancelable(true);
+		builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.show();
+	}
+
+	// Cancela todas las consultas en curso
+	public static void cancelAll() {
+		client.cancelAllRequests(true);
+	}
+}
