@@ -205,6 +205,6 @@ public class Historial extends Activity {
 	protected void onResume() {
 		super.onResume();
 		handler.postDelayed(loopCheckarInterGPS, 1000);
-		Variables.act_mensajes_visible = true;
+		Variables.act_mensajes_visible = false;
 	}
 }

@@ -104,16 +104,6 @@ public class Main {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Log.i(TAG, "cambiarEstado " + estado + ": " + response);
 			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Log.i(TAG, "cambiarEstado " + estado + " onFailure: " + statusCode);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Log.i(TAG, "cambiarEstado " + estado + " onFailure: " + responseString);
-			}
 		});
 	}
 
@@ -150,16 +140,6 @@ public class Main {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Log.i(TAG, "registrarPago: " + response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Log.i(TAG, "registrarPago onFailure: " + statusCode);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Log.i(TAG, "registrarPago onFailure: " + responseString);
 			}
 
 			// Con exito o con error: se cierra el servicio y se vuelve a Disponible
