@@ -1,0 +1,33 @@
+package net.cydevex.megatur.app;
+
+import net.cydevex.megatur.Backend;
+import net.cydevex.megatur.sp.Taxista;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J14 under another name: SocketSingleton connects once and registers the driver's socket id. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketSingletonTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SocketSingleton.mSocket.off();
+        SocketSingleton.mSocket.disconnect();
+        java.lang.reflect.Field instancia = SocketSingleton.class.getDeclaredField("instance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+    }
+
+    @Test
+    public void registraElSocket() throws Exception {
+        Backend.preparar();
+        Taxista sp = Backend.entrar("taxista3", "1234");
+        SocketSingleton.get(RuntimeEnvironment.getApplication());
+        Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
+                && sp.getSocketId().equals(Backend.estado().getJSONArray("choferes").getJSONObject(2).getString("socketid")));
+    }
+}

@@ -1,0 +1,52 @@
+package net.cydevex.megatur.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import net.cydevex.megatur.Backend;
+import net.cydevex.megatur.sp.Taxista;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** J12 under another name: GPSTracker reads the last known fix every 7 s and posts them over https. */
+@RunWith(RobolectricTestRunner.class)
+public class GPSTrackerTest {
+
+    @Test
+    public void guardaLaZonaYSinCobertura() throws Exception {
+        Backend.preparar();
+        Taxista sp = Backend.entrar("taxista1", "1234");
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        GeoTest.fijar(lm, LocationManager.NETWORK_PROVIDER, -12.0219, -77.1143, 1);
+
+        ServiceController<GPSTracker> gps = Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Backend.esperar(10000, () -> sp.getZona().equals("4"));
+        assertEquals("Aeropuerto", sp.getZonaNombre());
+        assertEquals("-12.0219", Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("latitud"));
+
+        Location fuera = new Location(LocationManager.NETWORK_PROVIDER);
+        fuera.setLatitude(-12.5);
+        fuera.setLongitude(-76.5);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fuera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Backend.esperar(10000, () -> sp.getZona().equals("0"));
+        assertEquals("--", sp.getZonaNombre());
+        gps.destroy();
+    }
+}
