@@ -75,12 +75,21 @@ public final class Backend {
 
     /** POST to /central/&lt;ruta&gt; with pairs of names and values; the answer as JSON. */
     public static JSONObject central(String ruta, String... pares) throws Exception {
+        return post("central/" + ruta, pares);
+    }
+
+    /** POST to the web service &lt;archivo&gt;, as the app would; the answer as JSON. */
+    public static JSONObject ws(String archivo, String... pares) throws Exception {
+        return post("ws/" + archivo, pares);
+    }
+
+    private static JSONObject post(String ruta, String... pares) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < pares.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(pares[i]).append('=')
                     .append(URLEncoder.encode(pares[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/central/" + ruta).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/" + ruta).openConnection();
         c.setDoOutput(true);
         try (OutputStream os = c.getOutputStream()) {
             os.write(form.toString().getBytes(StandardCharsets.UTF_8));
@@ -92,6 +101,11 @@ public final class Backend {
         return new JSONObject(leer(new URL("http://127.0.0.1/central/estado").openStream()));
     }
 
+    /** The i-th driver of data.json as /central/estado shows it. */
+    public static JSONObject chofer(int i) throws Exception {
+        return estado().getJSONArray("choferes").getJSONObject(i);
+    }
+
     private static String leer(InputStream in) throws Exception {
         try (InputStream i = in) {
             return new String(i.readAllBytes(), StandardCharsets.UTF_8);
@@ -100,12 +114,7 @@ public final class Backend {
 
     /** Signs the driver in at the backend and stores what Login stores. */
     public static Taxista entrar(String usuario, String clave) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/app/ws/ws_con_login.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("user=" + usuario + "&pass=" + clave + "&deviceToken=").getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject j = new JSONObject(leer(c.getInputStream()));
+        JSONObject j = ws("ws_con_login.php", "user", usuario, "pass", clave, "deviceToken", "");
         Context ctx = RuntimeEnvironment.getApplication();
         Taxista sp = new Taxista(ctx);
         sp.setIdsesion(j.getString("idSesion"));

@@ -28,6 +28,6 @@ public class SocketSingletonTest {
         Taxista sp = Backend.entrar("taxista3", "1234");
         SocketSingleton.get(RuntimeEnvironment.getApplication());
         Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
-                && sp.getSocketId().equals(Backend.estado().getJSONArray("choferes").getJSONObject(2).getString("socketid")));
+                && sp.getSocketId().equals(Backend.chofer(2).getString("socketid")));
     }
 }

@@ -38,7 +38,7 @@ public class GPSTrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Backend.esperar(10000, () -> sp.getZona().equals("4"));
         assertEquals("Aeropuerto", sp.getZonaNombre());
-        assertEquals("-12.0219", Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("latitud"));
+        assertEquals("-12.0219", Backend.chofer(0).getString("latitud"));
 
         Location fuera = new Location(LocationManager.NETWORK_PROVIDER);
         fuera.setLatitude(-12.5);

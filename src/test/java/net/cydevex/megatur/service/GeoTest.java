@@ -46,7 +46,7 @@ public class GeoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Backend.esperar(10000, () -> sp.getZona().equals("3"));
         assertEquals("Sur", sp.getZonaNombre());
-        assertEquals("-12.15", Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("latitud"));
+        assertEquals("-12.15", Backend.chofer(0).getString("latitud"));
 
         fijar(lm, LocationManager.GPS_PROVIDER, -12.5, -76.5, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

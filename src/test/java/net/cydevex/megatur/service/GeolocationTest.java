@@ -64,7 +64,7 @@ public class GeolocationTest {
 
         fijar(-12.0464, -77.0428);
         Backend.esperar(10000, () -> sp.getZona().equals("1"));
-        JSONObject chofer = Backend.estado().getJSONArray("choferes").getJSONObject(0);
+        JSONObject chofer = Backend.chofer(0);
         assertEquals("-12.0464", chofer.getString("latitud"));
         assertEquals("-77.0428", chofer.getString("longitud"));
         assertEquals("Centro", sp.getZonaNombre());
@@ -75,7 +75,7 @@ public class GeolocationTest {
         Backend.esperar(10000, () -> sp.getZona().equals("0"));
         assertEquals("--", sp.getZonaNombre());
         assertEquals("", sp.getCantConds());
-        assertEquals("-12.5", Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("latitud"));
+        assertEquals("-12.5", Backend.chofer(0).getString("latitud"));
 
         sp.setLastEstado("5");
         fijar(-11.99, -77.06);

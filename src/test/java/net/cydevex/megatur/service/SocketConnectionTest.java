@@ -28,6 +28,6 @@ public class SocketConnectionTest {
         Taxista sp = Backend.entrar("taxista2", "1234");
         servicio = Robolectric.buildService(SocketConnection.class).create().startCommand(0, 1);
         Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
-                && sp.getSocketId().equals(Backend.estado().getJSONArray("choferes").getJSONObject(1).getString("socketid")));
+                && sp.getSocketId().equals(Backend.chofer(1).getString("socketid")));
     }
 }

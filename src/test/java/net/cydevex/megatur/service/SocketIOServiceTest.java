@@ -48,7 +48,7 @@ public class SocketIOServiceTest {
         sp = Backend.entrar("taxista1", "1234");
         servicio = Robolectric.buildService(SocketIOService.class).create().startCommand(0, 1);
         Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
-                && sp.getSocketId().equals(chofer().getString("socketid")));
+                && sp.getSocketId().equals(Backend.chofer(0).getString("socketid")));
     }
 
     @After
@@ -56,10 +56,6 @@ public class SocketIOServiceTest {
         // IO.socket hands every test the same cached Socket: drop this test's listeners, then disconnect
         SocketIOImpl.socket.off();
         servicio.destroy();
-    }
-
-    private static JSONObject chofer() throws Exception {
-        return Backend.estado().getJSONArray("choferes").getJSONObject(0);
     }
 
     /** The messages table as remite:mensaje:usu_id. */
@@ -94,7 +90,7 @@ public class SocketIOServiceTest {
 
         servicio.withIntent(new Intent("aceptar_solicitud").putExtra("idChofer", "1").putExtra("latitud", "-12.0464")
                 .putExtra("longitud", "-77.0428").putExtra("estado", "2")).startCommand(0, 2);
-        Backend.esperar(10000, () -> chofer().getString("servicio").equals(id));
+        Backend.esperar(10000, () -> Backend.chofer(0).getString("servicio").equals(id));
         assertEquals("aceptado", Backend.estado().getJSONArray("servicios").getJSONObject(0).getString("estado"));
 
         Backend.central("mensajeUsuario", "idServicio", id, "mensaje", "Ya salgo");

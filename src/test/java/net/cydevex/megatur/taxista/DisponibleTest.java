@@ -48,12 +48,12 @@ public class DisponibleTest {
     }
 
     private static String estadoEnServidor() throws Exception {
-        return Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("estado");
+        return Backend.chofer(0).getString("estado");
     }
 
     @Test
     public void avisaEstadoUnoNotificaYPideRanking() throws Exception {
-        ZonasTest.ws("ws_con_cambiarEstadoServicio.php", "idChofer", "1", "estado", "3");
+        Backend.ws("ws_con_cambiarEstadoServicio.php", "idChofer", "1", "estado", "3");
         sp.setLastEstado("3");
         sp.setZonaNombre("Centro ");
         sp.setCantConds("1");

@@ -40,7 +40,7 @@ public class HistorialTest {
         Backend.central("solicitud", "idUsuario", "501", "origen", "Plaza", "origenLat", "-12.0464", "origenLon", "-77.0428",
                 "destino", "Museo", "destinoLat", "-12.05", "destinoLon", "-77.04", "costo", "12", "idChofer", "1");
         for (String estado : new String[] {"2", "7", "5", "6"}) {
-            assertTrue(ZonasTest.ws("ws_con_cambiarEstadoServicio.php", "idChofer", "1", "estado", estado).getBoolean("success"));
+            assertTrue(Backend.ws("ws_con_cambiarEstadoServicio.php", "idChofer", "1", "estado", estado).getBoolean("success"));
         }
 
         Activity historial = Robolectric.buildActivity(Historial.class).setup().get();

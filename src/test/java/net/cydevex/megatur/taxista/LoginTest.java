@@ -49,7 +49,7 @@ public class LoginTest {
         assertEquals("1", sp.getLastEstado());
         assertEquals("1", sp.getIdchofer());
         assertEquals("Carlos", sp.getNombres());
-        assertEquals(Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("token"), sp.getToken());
+        assertEquals(Backend.chofer(0).getString("token"), sp.getToken());
         assertNotNull(Main.cargarFoto(login, "fotoChofer.png"));
         assertEquals(SocketIOService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
         Intent menu = shadowOf(login).getNextStartedActivity();

@@ -77,9 +77,9 @@ public class MensajesTest {
         enviar("Voy en camino");
         assertEquals(List.of("O:Buenos dias", "C:Voy en camino"), filas());
         assertEquals(List.of("O:Buenos dias", "C:Voy en camino"), guardados());
-        Backend.esperar(10000, () -> Backend.estado().getJSONArray("choferes").getJSONObject(0)
+        Backend.esperar(10000, () -> Backend.chofer(0)
                 .getJSONArray("mensajes").length() == 2);
-        JSONArray servidor = Backend.estado().getJSONArray("choferes").getJSONObject(0).getJSONArray("mensajes");
+        JSONArray servidor = Backend.chofer(0).getJSONArray("mensajes");
         assertEquals("Voy en camino", servidor.getJSONObject(1).getString("mensaje"));
         assertEquals("C", servidor.getJSONObject(1).getString("remite"));
 

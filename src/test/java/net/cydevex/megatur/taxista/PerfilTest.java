@@ -77,7 +77,7 @@ public class PerfilTest {
             assertEquals(c.getName(), shadowOf(perfil).getNextStoppedService().getComponent().getClassName());
         }
         Backend.esperar(10000, () -> perfil.isFinishing());
-        assertEquals("", Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("token"));
+        assertEquals("", Backend.chofer(0).getString("token"));
         assertFalse(sp.isLogueado());
         assertEquals("", sp.getIdchofer());
         assertEquals("push-1", sp.getPushtoken());
@@ -94,6 +94,6 @@ public class PerfilTest {
         perfil.findViewById(R.id.iv_logout).performClick();
         assertEquals("Verifique su conexión a Internet", ShadowToast.getTextOfLatestToast());
         assertTrue(sp.isLogueado());
-        assertFalse(Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("token").isEmpty());
+        assertFalse(Backend.chofer(0).getString("token").isEmpty());
     }
 }

@@ -31,7 +31,7 @@ public class ServicioCalleTest {
     public void avisaEstadoTresYNotifica() throws Exception {
         Taxista sp = Backend.entrar("taxista1", "1234");
         Activity calle = Robolectric.buildActivity(ServicioCalle.class).setup().get();
-        Backend.esperar(10000, () -> "3".equals(Backend.estado().getJSONArray("choferes").getJSONObject(0).getString("estado")));
+        Backend.esperar(10000, () -> "3".equals(Backend.chofer(0).getString("estado")));
         assertEquals("3", sp.getLastEstado());
         Notification n = shadowOf((NotificationManager) calle.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotiManager.ID_ESTADO);

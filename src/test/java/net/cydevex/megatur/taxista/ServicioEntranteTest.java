@@ -57,10 +57,6 @@ public class ServicioEntranteTest {
         return Robolectric.buildActivity(ServicioEntrante.class).setup().get();
     }
 
-    private static JSONObject chofer1() throws Exception {
-        return Backend.estado().getJSONArray("choferes").getJSONObject(0);
-    }
-
     private static String abierta(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -79,14 +75,14 @@ public class ServicioEntranteTest {
         entrante.findViewById(R.id.ll_datos_taxista).performClick();
         Backend.esperar(10000, entrante::isFinishing);
         assertEquals(ServicioProceso.class.getName(), abierta(entrante));
-        assertEquals("2", chofer1().getString("estado"));
-        assertEquals(id, chofer1().getString("servicio"));
+        assertEquals("2", Backend.chofer(0).getString("estado"));
+        assertEquals(id, Backend.chofer(0).getString("servicio"));
     }
 
     @Test
     public void aceptaPorElSocketCuandoEstaConectado() throws Exception {
         SocketIOService servicio = Robolectric.buildService(SocketIOService.class).create().startCommand(0, 1).get();
-        Backend.esperar(10000, () -> SocketIOImpl.socket.connected() && !chofer1().getString("socketid").isEmpty());
+        Backend.esperar(10000, () -> SocketIOImpl.socket.connected() && !Backend.chofer(0).getString("socketid").isEmpty());
         ServicioEntrante entrante = ofrecer();
         String id = new Servicio(entrante).getIdServicio();
 
@@ -95,8 +91,8 @@ public class ServicioEntranteTest {
         Intent aceptar = shadowOf(entrante).getNextStartedService();
         assertEquals("aceptar_solicitud", aceptar.getAction());
         servicio.onStartCommand(aceptar, 0, 2);   // the system hands the started intent to the running service
-        Backend.esperar(10000, () -> id.equals(chofer1().getString("servicio")));
-        assertEquals("2", chofer1().getString("estado"));
+        Backend.esperar(10000, () -> id.equals(Backend.chofer(0).getString("servicio")));
+        assertEquals("2", Backend.chofer(0).getString("estado"));
     }
 
     @Test
@@ -109,7 +105,7 @@ public class ServicioEntranteTest {
         assertEquals(Disponible.class.getName(), abierta(entrante));
         assertEquals("1", sp.getLastEstado());
         assertFalse(Variables.en_servicio);
-        Backend.esperar(10000, () -> chofer1().getString("estado").equals("3"));
+        Backend.esperar(10000, () -> Backend.chofer(0).getString("estado").equals("3"));
         assertEquals("pendiente", Backend.estado().getJSONArray("servicios").getJSONObject(0).getString("estado"));
     }
 

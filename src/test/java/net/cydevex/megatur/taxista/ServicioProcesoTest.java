@@ -61,16 +61,12 @@ public class ServicioProcesoTest {
     private ServicioProceso abrir(String... solicitud) throws Exception {
         String id = Backend.central("solicitud", solicitud).getString("idServicio");
         Main.cambiarEstado(app, "2");
-        Backend.esperar(10000, () -> id.equals(chofer1().getString("servicio")));
+        Backend.esperar(10000, () -> id.equals(Backend.chofer(0).getString("servicio")));
         sps.setIdServicio(id);
         sp.setLastEstado("2");
         ServicioProceso p = Robolectric.buildActivity(ServicioProceso.class).setup().get();
         Backend.esperar(10000, sps::isGrabado);
         return p;
-    }
-
-    private static JSONObject chofer1() throws Exception {
-        return Backend.estado().getJSONArray("choferes").getJSONObject(0);
     }
 
     private static JSONObject servicio() throws Exception {
@@ -186,8 +182,8 @@ public class ServicioProcesoTest {
         assertTrue(operadora.mensajesList.get(0).getMensaje().endsWith("Hola central"));
         assertEquals(1, db.getMensajesConOperadora().getCount());
         enviar(operadora, "En camino");
-        Backend.esperar(10000, () -> chofer1().getJSONArray("mensajes").length() == 2);
-        assertEquals("C", chofer1().getJSONArray("mensajes").getJSONObject(1).getString("remite"));
+        Backend.esperar(10000, () -> Backend.chofer(0).getJSONArray("mensajes").length() == 2);
+        assertEquals("C", Backend.chofer(0).getJSONArray("mensajes").getJSONObject(1).getString("remite"));
     }
 
     @Test

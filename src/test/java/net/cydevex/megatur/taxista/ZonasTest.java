@@ -7,13 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import net.cydevex.megatur.Backend;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J8: zones with available, occupied and total vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonasTest {
-
-    /** A plain POST to a web service, as another driver's app or the test itself. */
-    static JSONObject ws(String archivo, String... pares) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pares.length; i += 2) {
-            form.append(pares[i]).append('=').append(pares[i + 1]).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/ws/" + archivo).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +39,9 @@ public class ZonasTest {
         String[][] choferes = {{"1", "-12.0464", "-77.0428"}, {"2", "-12.0470", "-77.0430"}, {"3", "-11.99", "-77.06"}};
         for (String[] c : choferes) {
             Backend.entrar("taxista" + c[0], "1234");
-            ws("ws_con_actualizarCoordenadas.php", "idChofer", c[0], "latitud", c[1], "longitud", c[2]);
+            Backend.ws("ws_con_actualizarCoordenadas.php", "idChofer", c[0], "latitud", c[1], "longitud", c[2]);
         }
-        ws("ws_con_cambiarEstadoServicio.php", "idChofer", "2", "estado", "3");
+        Backend.ws("ws_con_cambiarEstadoServicio.php", "idChofer", "2", "estado", "3");
 
         Activity zonas = Robolectric.buildActivity(Zonas.class).setup().get();
         ListView lista = zonas.findViewById(R.id.lv_lista);
