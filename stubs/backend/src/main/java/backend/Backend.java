@@ -1,4 +1,4 @@
-// Stand-in for the app's dispatch backend, written for tests and runs (stubs/backend, see BACKEND.md).
+// Stand-in for the app's dispatch backend, written for tests and runs (stubs/backend, see the README's stand-ins section).
 // Not the real service: the web services over http and https and the socket.io server, on 127.0.0.1.
 package backend;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's dispatch backend, written for tests and runs (stubs/backend, see BACKEND.md).
+// Stand-in for the app's dispatch backend, written for tests and runs (stubs/backend, see the README's stand-ins section).
 // Not the real service: every answer is computed from the state held here, loaded from data.json.
 package backend;
 

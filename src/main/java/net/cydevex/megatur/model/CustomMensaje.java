@@ -1,8 +1,8 @@
 package net.cydevex.megatur.model;
 
 /**
- * Una fila del chat: el texto y quien lo envia (0 taxista, 1 operadora, 2 usuario, como los TYPE_ de
- * CustomMensajeAdapter).
+ * A chat row: the text and who sent it (0 driver, 1 operator, 2 passenger, as CustomMensajeAdapter's
+ * TYPE_ constants).
  */
 public class CustomMensaje
 {

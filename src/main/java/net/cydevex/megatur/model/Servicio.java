@@ -1,7 +1,7 @@
 package net.cydevex.megatur.model;
 
 /**
- * Un servicio terminado del historial. Todos los campos son Strings tal como llegan del servidor.
+ * A finished service of the history. Every field is a String, as the server sends it.
  */
 public class Servicio
 {

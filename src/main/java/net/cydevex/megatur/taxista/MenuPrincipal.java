@@ -12,8 +12,8 @@ import net.cydevex.megatur.service.ConsultaServicio;
 import net.cydevex.megatur.service.Geolocation;
 
 /**
- * Menu principal: una entrada por pantalla. Inicia los servicios de la sesion que Perfil detiene al
- * cerrar sesion.
+ * Main menu: one entry per screen. Starts two of the session services that Perfil stops on logout,
+ * Geolocation and ConsultaServicio.
  */
 public class MenuPrincipal extends Activity {
 

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Verifica si el equipo tiene una red activa y conectada.
+ * Tells whether the device has an active, connected network.
  */
 public class ConnectionDetector {
 

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -28,7 +27,7 @@ import net.cydevex.megatur.taxista.Disponible;
 import org.json.JSONObject;
 
 /**
- * Utilidades comunes: teclado, foto del chofer, estado, pantalla y pago del servicio.
+ * Common helpers: keyboard, the driver's photo, state changes, waking the device and the service's payment.
  */
 public class Main {
 
@@ -107,7 +106,7 @@ public class Main {
 		});
 	}
 
-	// Enciende la pantalla y el CPU, y muestra la activity sobre el bloqueo
+	// Enciende la pantalla y el CPU
 	@SuppressWarnings("deprecation")
 	public static void unLockScreenCPU(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -116,12 +115,6 @@ public class Main {
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP
 					| PowerManager.ON_AFTER_RELEASE, "megatur:unlock");
 			wakeLock.acquire(WAKE_TIMEOUT);
-		}
-		if (context instanceof Activity) {
-			((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-					| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 

@@ -13,11 +13,11 @@ import net.cydevex.megatur.taxista.Disponible;
 import net.cydevex.megatur.taxista.Mensajes;
 import net.cydevex.megatur.taxista.R;
 import net.cydevex.megatur.taxista.ServicioCalle;
-import net.cydevex.megatur.taxista.ServicioProceso;
+import net.cydevex.megatur.taxista.ServicioEntrante;
 
 /**
- * Notificaciones de la app: el estado del taxista (una sola, que se reemplaza) y los mensajes de la
- * operadora.
+ * The app's notifications: the driver's state (a single one, replaced on each change) and the
+ * operator's messages.
  */
 public class NotiManager {
 
@@ -37,7 +37,7 @@ public class NotiManager {
 
 	// En servicio
 	public static void getNotiEnServicio(Context context) {
-		notificarEstado(context, "En servicio", ServicioProceso.class);
+		notificarEstado(context, "En servicio", ServicioEntrante.class);
 	}
 
 	// Mensaje de la operadora; al tocarla abre Mensajes

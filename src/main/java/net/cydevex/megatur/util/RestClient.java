@@ -9,20 +9,11 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
- * Cliente HTTP unico de la app (loopj). Todas las consultas a los web services pasan por aqui.
+ * The app's single HTTP client (loopj). Every call to the web services goes through here.
  */
 public class RestClient {
 
-	// Tiempo maximo de espera (conexion y respuesta) en ms
-	private static final int TIMEOUT = 15000;
-
 	private static AsyncHttpClient client = new AsyncHttpClient();
-
-	static {
-		client.setTimeout(TIMEOUT);
-		// un solo reintento, para no repetir un cambio de estado ni demorar el aviso
-		client.setMaxRetriesAndTimeout(1, 1000);
-	}
 
 	// Envia el formulario por POST
 	public static void post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {

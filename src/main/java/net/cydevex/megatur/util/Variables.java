@@ -6,7 +6,7 @@ import java.util.List;
 import net.cydevex.megatur.model.Mensaje;
 
 /**
- * Banderas globales del proceso, compartidas por pantallas, dialogos y servicios. Sin logica.
+ * Process-wide flags, shared by screens, dialogs and services. No logic.
  */
 public class Variables {
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import net.cydevex.megatur.service.SocketIOImpl;
 import net.cydevex.megatur.service.SocketIOService;
 import net.cydevex.megatur.sp.Servicio;
 import net.cydevex.megatur.sp.Taxista;
+import net.cydevex.megatur.util.NotiManager;
 import net.cydevex.megatur.util.Variables;
 
 import org.json.JSONObject;
@@ -98,6 +102,9 @@ public class ServicioEntranteTest {
     @Test
     public void alAgotarseElTiempoLiberaLaSolicitud() throws Exception {
         ServicioEntrante entrante = ofrecer();
+        Notification n = shadowOf((NotificationManager) entrante.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotiManager.ID_ESTADO);
+        assertEquals(ServicioEntrante.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         entrante.tiempo = 1000;
         Backend.esperar(10000, entrante::isFinishing);
 

@@ -1,20 +1,15 @@
 // Stand-in for Google Play services (LocationRequest), written for running the app and its tests
-// here: this host has no Play services. It holds the settings; LocationServices.FusedLocationApi
-// passes the interval and smallest displacement on to android.location.LocationManager.
+// here: this host has no Play services. It holds the interval and smallest displacement, which
+// LocationServices.FusedLocationApi passes on to android.location.LocationManager.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000L, fastestInterval = 600000L;
-    private int priority = 102;
+    private long interval = 3600000L;
     private float smallestDisplacement;
 
     public LocationRequest() {
-    }
-
-    public static LocationRequest create() {
-        return new LocationRequest();
     }
 
     public LocationRequest setInterval(long millis) {
@@ -23,12 +18,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
