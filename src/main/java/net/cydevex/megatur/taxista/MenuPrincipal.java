@@ -24,11 +24,11 @@ public class MenuPrincipal extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_menu_principal);
 
-		// Servicios de la sesion: ubicacion y consulta de solicitudes
+		// Session services: location and request polling
 		startService(new Intent(MenuPrincipal.this, Geolocation.class));
 		startService(new Intent(MenuPrincipal.this, ConsultaServicio.class));
 
-		// Cada boton abre su pantalla y cierra el menu
+		// Each button opens its screen and closes the menu
 		OnClickListener abrirPantalla = new OnClickListener() {
 			@Override
 			public void onClick(View v) {

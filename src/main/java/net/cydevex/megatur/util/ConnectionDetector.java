@@ -15,7 +15,7 @@ public class ConnectionDetector {
 		this._context = context;
 	}
 
-	// true cuando hay una red activa y conectada
+	// true when there is an active, connected network
 	public boolean hasInternet() {
 		ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity == null) {

@@ -33,10 +33,10 @@ public class Main {
 
 	private static final String TAG = "Main";
 	private static final String FOTO_CHOFER = "fotoChofer.png";
-	// Tiempo que se mantiene encendida la pantalla (ms)
+	// How long the screen is kept on (ms)
 	private static final long WAKE_TIMEOUT = 10000;
 
-	// Oculta el teclado virtual
+	// Hides the soft keyboard
 	public static void hideKeyboard(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = activity.getCurrentFocus();
@@ -48,7 +48,7 @@ public class Main {
 		}
 	}
 
-	// Guarda la foto del chofer en el almacenamiento interno
+	// Saves the driver's photo to internal storage
 	public static void saveImageToInternalStorage(Context context, Bitmap bitmap) {
 		if (bitmap == null) {
 			return;
@@ -70,7 +70,7 @@ public class Main {
 		}
 	}
 
-	// Lee una imagen del almacenamiento interno; null si no existe
+	// Reads an image from internal storage; null when absent
 	public static Bitmap cargarFoto(Context context, String nombre) {
 		FileInputStream fis = null;
 		try {
@@ -89,7 +89,7 @@ public class Main {
 		}
 	}
 
-	// Envia el nuevo estado del taxista al servidor
+	// Sends the driver's new state to the server
 	public static void cambiarEstado(Context context, final String estado) {
 		Taxista sp = new Taxista(context);
 		RequestParams params = new RequestParams();
@@ -106,7 +106,7 @@ public class Main {
 		});
 	}
 
-	// Enciende la pantalla y el CPU
+	// Wakes the screen and the CPU
 	@SuppressWarnings("deprecation")
 	public static void unLockScreenCPU(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -118,7 +118,7 @@ public class Main {
 		}
 	}
 
-	// Registra el pago del servicio terminado y vuelve a Disponible
+	// Records the payment of the finished service and goes back to Disponible
 	public static void registrarPago(final Context context, String nota) {
 		Taxista sp = new Taxista(context);
 		final Servicio sps = new Servicio(context);
@@ -135,7 +135,7 @@ public class Main {
 				Log.i(TAG, "registrarPago: " + response);
 			}
 
-			// Con exito o con error: se cierra el servicio y se vuelve a Disponible
+			// On success or error: the service is closed and Disponible opens
 			@Override
 			public void onFinish() {
 				sps.setEmptySharedPreferences();

@@ -21,26 +21,26 @@ import net.cydevex.megatur.taxista.ServicioEntrante;
  */
 public class NotiManager {
 
-	// Id compartido por las tres notificaciones de estado
+	// Id shared by the three state notifications
 	public static final int ID_ESTADO = 100;
 	private static final String TITULO = "Megatur Taxista";
 
-	// Disponible para servicios
+	// Available for services
 	public static void getNotiListoServicio(Context context) {
 		notificarEstado(context, "Disponible para servicios", Disponible.class);
 	}
 
-	// Servicio de calle
+	// Street service
 	public static void getNotiServCalle(Context context) {
 		notificarEstado(context, "Servicio de calle", ServicioCalle.class);
 	}
 
-	// En servicio
+	// In service
 	public static void getNotiEnServicio(Context context) {
 		notificarEstado(context, "En servicio", ServicioEntrante.class);
 	}
 
-	// Mensaje de la operadora; al tocarla abre Mensajes
+	// Operator's message; a tap opens Mensajes
 	public static void getNotiMensajeOperadora(Context context, String titulo, String mensaje, int id) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.logo)
@@ -49,7 +49,7 @@ public class NotiManager {
 				.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.megatur_sound))
 				.setContentTitle(titulo);
 
-		//vibracion
+		// vibration
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
 		Intent mensajes = new Intent(context, Mensajes.class);
@@ -63,13 +63,13 @@ public class NotiManager {
 		notificationManager.notify(id, builder.build());
 	}
 
-	// Quita todas las notificaciones de la app
+	// Removes all of the app's notifications
 	public static void limpiaNotificaciones(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 	}
 
-	// Notificacion fija del estado; abre la pantalla de ese estado
+	// Ongoing state notification; opens that state's screen
 	private static void notificarEstado(Context context, String texto, Class<?> pantalla) {
 		Intent intent = new Intent(context, pantalla);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -15,12 +15,12 @@ public class RestClient {
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
-	// Envia el formulario por POST
+	// Sends the form by POST
 	public static void post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
 		client.post(url, params, responseHandler);
 	}
 
-	// Avisa que el servidor no respondio
+	// Tells that the server did not answer
 	public static void dialogTimeout(Activity activity) {
 		if (activity == null || activity.isFinishing()) {
 			return;
@@ -38,7 +38,7 @@ public class RestClient {
 		builder.show();
 	}
 
-	// Cancela todas las consultas en curso
+	// Cancels every request under way
 	public static void cancelAll() {
 		client.cancelAllRequests(true);
 	}

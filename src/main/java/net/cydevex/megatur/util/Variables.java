@@ -10,17 +10,17 @@ import net.cydevex.megatur.model.Mensaje;
  */
 public class Variables {
 
-	// true mientras el taxista tiene un servicio solicitado o en proceso
+	// true while the driver has a service offered or in progress
 	public static boolean en_servicio = false;
-	// true mientras la activity Mensajes esta visible
+	// true while the Mensajes activity is visible
 	public static boolean act_mensajes_visible = false;
-	// true despues del login, false al cerrar sesion
+	// true after login, false after logout
 	public static boolean connect_socket = false;
-	// true mientras el dialogo de chat con el usuario esta visible
+	// true while the chat dialog with the passenger is visible
 	public static boolean dialog_mensajeusuario_visible = false;
-	// true cuando el pasajero cancelo el servicio
+	// true when the passenger cancelled the service
 	public static boolean serv_cancelado = false;
 
-	// Mensajes del chat con el usuario (pasajero) del servicio actual
+	// Messages of the chat with the current service's passenger
 	public static List<Mensaje> mensajeUsuarioList = new ArrayList<>();
 }
