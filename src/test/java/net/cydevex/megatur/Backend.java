@@ -2,6 +2,8 @@ package net.cydevex.megatur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,12 +16,14 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import net.cydevex.megatur.sp.Taxista;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -128,6 +132,28 @@ public final class Backend {
         sp.setLastEstado("1");
         sp.setLogueado(true);
         return sp;
+    }
+
+    /** Runs the main looper for the given time while the web service ws answers HTTP 500, then resets the backend. */
+    public static void fallarDurante(String ws, Duration tiempo) throws Exception {
+        central("falla", "ws", ws, "modo", "500");
+        shadowOf(Looper.getMainLooper()).idleFor(tiempo);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        central("reset");
+    }
+
+    /** Waits for a dialog that is no progress dialog (RestClient's "no answer") while no progress dialog shows. */
+    public static void esperarAviso() throws Exception {
+        esperar(10000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                throw new AssertionError("a progress dialog still shows");
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most the given milliseconds. */

@@ -131,6 +131,13 @@ public final class Backend {
             if (carpeta.equals("fotos") && archivo.matches("[\\w.-]+") && !archivo.startsWith(".") && Files.isRegularFile(foto)) {
                 cuerpo = Files.readAllBytes(foto);
                 tipo = archivo.endsWith(".png") ? "image/png" : "image/jpeg";
+            } else if (!ruta.startsWith("/central/") && despacho.falla(archivo) != null) {
+                if (despacho.falla(archivo).equals("red")) {
+                    throw new IOException("connection dropped: " + ruta);   // closed with no answer
+                }
+                codigo = 500;
+                tipo = "text/html; charset=utf-8";
+                cuerpo = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
             } else {
                 Object r;
                 try {

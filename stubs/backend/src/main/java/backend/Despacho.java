@@ -80,6 +80,7 @@ final class Despacho {
     private final Map<String, JSONObject> pasajeros = new LinkedHashMap<>();
     private final List<Zona> zonas = new ArrayList<>();
     private final Map<Integer, Servicio> servicios = new LinkedHashMap<>();
+    private final Map<String, String> fallas = new LinkedHashMap<>();   // /central/falla: web service -> how it fails
     Aviso aviso = (s, e, d) -> false;
 
     Despacho(Path archivo) throws Exception {
@@ -109,6 +110,11 @@ final class Despacho {
             zonas.add(new Zona(z.optString("id"), z.getString("nombre"), z.getDouble("lat"), z.getDouble("lon"),
                     z.getDouble("radio")));
         }
+    }
+
+    /** How the web service fails until the next reset ("red" or another mode of /central/falla), or null. */
+    synchronized String falla(String archivo) {
+        return fallas.get(archivo);
     }
 
     // ------------------------------------------------------------------ web services of the app
@@ -359,7 +365,11 @@ final class Despacho {
                 return res(true, "").put("entregado", ok).put("idChofer", s.idChofer);
             }
             case "estado": return estado();
+            case "falla":   // until reset, the web service ws fails: modo "red" drops the connection, else HTTP 500 with a page
+                fallas.put(v(p, "ws"), v(p, "modo"));
+                return res(true, "");
             case "reset":
+                fallas.clear();
                 cargar();
                 return res(true, "");
             default: return null;

@@ -100,7 +100,7 @@ public class SocketSingleton {
 
     private void saveMe(JSONObject data){
         try{
-            if(sp.getSocketId().equals("")){
+            if(!sp.getSocketId().equals(data.getString("socketid"))){
                 String socketid = data.getString("socketid");
                 sp.setSocketId(socketid);
 

@@ -119,6 +119,7 @@ public class MensajesOperadora extends Dialog {
 							adapter.notifyDataSetChanged();
 						}
 						lv_mensajes.setSelection(lv_mensajes.getCount() - 1);
+						mensajesDB.insertMensaje(mensaje, "C", "");
 						// enviamos el mensaje mediante un ws
 						enviarMensaje(mensaje);
 					} else {
@@ -174,7 +175,14 @@ public class MensajesOperadora extends Dialog {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				return respuesta;
+			}
+			@Override
+			protected void onPostExecute(String rpta) {
+				if (rpta == null) {
+					Toast.makeText(_context, "No se pudo enviar el mensaje", Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
 		task.execute();
@@ -238,6 +246,7 @@ public class MensajesOperadora extends Dialog {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 					return respuesta;
 				}
 
@@ -293,7 +302,9 @@ public class MensajesOperadora extends Dialog {
 			};
 			task.execute();
 		}
-
+		if (mensajesCursor != null) {
+			mensajesCursor.close();
+		}
 	}
 	
 }

@@ -180,7 +180,9 @@ public class GcmIntentService extends IntentService
     {
         // create() returns an already prepared player, so start() can follow directly with no
         // prepare step.
-        player = new MediaPlayer();
+        if (player != null) {
+            player.release();
+        }
 
         player = MediaPlayer.create(GcmIntentService.this, R.raw.messenger_sound);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

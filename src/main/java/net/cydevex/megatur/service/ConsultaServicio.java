@@ -133,6 +133,12 @@ public class ConsultaServicio extends Service
             {
                 consultar = true;
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                consultar = true;
+            }
         });
     }
 
@@ -177,6 +183,18 @@ public class ConsultaServicio extends Service
                     e.printStackTrace();
                 }
                 // Reset after success or a JSON error, so the next loop can check again.
+                consultar2 = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                consultar2 = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
                 consultar2 = true;
             }
         });

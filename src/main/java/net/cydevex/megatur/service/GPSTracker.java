@@ -85,7 +85,6 @@ public class GPSTracker extends Service implements LocationListener
          // consultar is false while a request is in flight and is reset in both callbacks.
          if(consultar)
          {
-            consultar = false;
             UpdateCoords();
          }
 
@@ -182,6 +181,7 @@ public class GPSTracker extends Service implements LocationListener
                params.put("idChofer", sp.getIdchofer());
                params.put("latitud", sp.getLatitud());
                params.put("longitud", sp.getLongitud());
+               consultar = false;
                RestClient.post("https://taxi-api.example/ws/ws_con_actualizarCoordenadas.php", params, new JsonHttpResponseHandler()
                {
                   @Override
@@ -199,8 +199,8 @@ public class GPSTracker extends Service implements LocationListener
                            // "--".
                            if(!zona_nombre.equals("--"))
                            {
-                              // The player is rebuilt on every successful response with a zone, so
-                              // it is ready before the comparison.
+                              // The player is built on the first successful response with a zone and
+                              // then reused, so it is ready before the comparison.
                               cargarRingtoneZona();
 
                               // The old id must be read before setZona overwrites it. Example:
@@ -243,6 +243,12 @@ public class GPSTracker extends Service implements LocationListener
 
                   @Override
                   public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                  {
+                     consultar = true;
+                  }
+
+                  @Override
+                  public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                   {
                      consultar = true;
                   }
@@ -295,11 +301,11 @@ public class GPSTracker extends Service implements LocationListener
    @Override
    public void onLocationChanged(Location location)
    {
-      // Updates the cached fields and then posts directly, bypassing the consultar gate, so this
-      // post can overlap one from the loop.
+      // Updates the cached fields and the stored coordinates, then posts directly, bypassing the
+      // consultar gate, so this post can overlap one from the loop.
       this.location = location;
-      getLatitude();
-      getLongitude();
+      sp.setLatitud(String.valueOf(getLatitude()));
+      sp.setLongitud(String.valueOf(getLongitude()));
 
       UpdateCoords();
    }
@@ -341,11 +347,19 @@ public class GPSTracker extends Service implements LocationListener
 
       stopSelf();
       handler.removeCallbacks(loopGetLocation);
+      locationManager.removeUpdates(this);
+      if (player != null)
+      {
+         player.release();
+      }
    }
 
    private void cargarRingtoneZona()
    {
-      player = new MediaPlayer();
+      if (player != null)
+      {
+         return;
+      }
 
       // create() returns a prepared player. It is not started here, only on a zone change.
       player = MediaPlayer.create(GPSTracker.this, R.raw.acorde);

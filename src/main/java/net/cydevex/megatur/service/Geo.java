@@ -38,6 +38,7 @@ public class Geo extends Service
    private int DELAY_RUNN = 5000;
    private Handler handler;
    private boolean consultar = true;
+   private LocationListener locationListener = new MyLocationListener();
 
    /**
     * A 50 ms and 10 m threshold makes the listener fire often; each callback only writes
@@ -100,9 +101,8 @@ public class Geo extends Service
    {
       locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-      LocationListener locationListener = new MyLocationListener();
       // Both providers feed the same listener, so the stored coordinates are whichever provider
-      // reported last. Each onStartCommand registers a new listener.
+      // reported last. Each onStartCommand registers that listener again, replacing its requests.
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListener);
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListener);
 
@@ -187,6 +187,12 @@ public class Geo extends Service
             // Resetting on failure lets the next tick retry.
             consultar = true;
          }
+
+         @Override
+         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+         {
+            consultar = true;
+         }
       });
    }
 
@@ -194,5 +200,13 @@ public class Geo extends Service
    public IBinder onBind(Intent intent)
    {
       return null;
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+      handler.removeCallbacks(loopUpdateCoords);
+      locationManager.removeUpdates(locationListener);
    }
 }

@@ -142,7 +142,7 @@ public class Geolocation extends Service
         params.put("latitud", sp.getLatitud());
         params.put("longitud", sp.getLongitud());
 
-        RestClient.post("http://backend.example/app/ws/ws_con_actualizarCoordenadas.php", params, new JsonHttpResponseHandler() {
+        RestClient.post("https://backend.example/app/ws/ws_con_actualizarCoordenadas.php", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i(TAG, response.toString());
@@ -181,16 +181,32 @@ public class Geolocation extends Service
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 consultar = true;
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                consultar = true;
+            }
         });
 
     }
 
     private void cargarRingtoneZona(){
-        player = new MediaPlayer();
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(this, R.raw.acorde);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.start();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(loopUpdateCoordsEstado);
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+    }
 
 }

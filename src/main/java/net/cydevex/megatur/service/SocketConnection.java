@@ -117,6 +117,7 @@ public class SocketConnection extends Service {
     }
 
     private void connectSocketIO(){
+        mSocket.off();
         mSocket.on("msg", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
@@ -216,7 +217,6 @@ public class SocketConnection extends Service {
                                 }
                                 else{
                                     if(sp.getLastEstado().equals("2") || sp.getLastEstado().equals("7") || sp.getLastEstado().equals("5")){
-                                        ringToneMensaje();
                                         Intent broadcast = new Intent();
                                         broadcast.setAction(NUEVO_MENSAJE_USUARIO);
                                         broadcast.putExtra("mensaje",mensaje);
@@ -257,7 +257,6 @@ public class SocketConnection extends Service {
                                 mensajesDB.insertMensaje(mensaje, remite, usu_id);
 
                                 if(sp.getLastEstado().equals("2") || sp.getLastEstado().equals("7") || sp.getLastEstado().equals("5")){
-                                    ringToneMensaje();
                                     Intent broadcast = new Intent();
                                     broadcast.setAction(NUEVO_MENSAJE_USUARIO);
                                     broadcast.putExtra("mensaje",mensaje);
@@ -313,9 +312,14 @@ public class SocketConnection extends Service {
     }
 
     private void ringToneMensaje(){
-        MediaPlayer player = new MediaPlayer();
-        player = MediaPlayer.create(this, R.raw.messenger_sound);
+        MediaPlayer player = MediaPlayer.create(this, R.raw.messenger_sound);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         player.start();
     }
 
@@ -344,6 +348,8 @@ public class SocketConnection extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDetroy");
+        handler.removeCallbacks(loopConnect);
+        mSocket.off();
         mSocket.disconnect();
     }
 }

@@ -69,6 +69,13 @@ public class SocketIOImpl {
         }
 
         if(probar_conexion){
+            // a socket that is still connecting or reconnecting keeps its listeners: no second copy
+            socket.off(Socket.EVENT_CONNECT,eConectado);
+            socket.off(Socket.EVENT_DISCONNECT,eDesconectado);
+            socket.off("socketid",eSaveme);
+            socket.off("sendservice",eNuevaSolicitud);
+            socket.off("msgchofer",eMensaje);
+            socket.off("update_socketid",eUpdateSocket);
             socket.on(Socket.EVENT_CONNECT,eConectado);
             socket.on(Socket.EVENT_DISCONNECT,eDesconectado);
             socket.on("socketid",eSaveme);

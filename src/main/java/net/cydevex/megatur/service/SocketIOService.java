@@ -230,9 +230,14 @@ public class SocketIOService extends Service implements SocketIOImpl.IOSocketImp
 
 
     private void ringToneMensaje(){
-        MediaPlayer mPlayer = new MediaPlayer();
-        mPlayer = MediaPlayer.create(this, R.raw.messenger_sound);
+        MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.messenger_sound);
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer.start();
     }
 

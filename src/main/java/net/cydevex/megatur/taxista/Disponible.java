@@ -67,6 +67,7 @@ public class Disponible extends Activity {
 		sps = new Servicio(this);
 		sp = new Taxista(this);
 		
+		String lastEstado = sp.getLastEstado();
 		sp.setLastEstado("1");
 		// loadUI calls cambiarNombreZona, which reads sp, so sp must be assigned before this call.
 		loadUI();
@@ -87,7 +88,7 @@ public class Disponible extends Activity {
 		Intent ranking = new Intent(this, ObtenerRanking.class);
 		startService(ranking);
 		
-		if (!sp.getLastEstado().equals("1")){
+		if (!lastEstado.equals("1")){
 			Toast.makeText(getApplicationContext(), "Calculando nueva posición...", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -31,6 +31,7 @@ import net.cydevex.megatur.adapter.HistorialAdapter;
 import net.cydevex.megatur.model.Servicio;
 import net.cydevex.megatur.sp.Taxista;
 import net.cydevex.megatur.util.ConnectionDetector;
+import net.cydevex.megatur.util.RestClient;
 import net.cydevex.megatur.util.Variables;
 
 import org.json.JSONArray;
@@ -133,6 +134,7 @@ public class Historial extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				return respuesta;
 			}
 			@Override
@@ -141,6 +143,7 @@ public class Historial extends Activity {
 				progressDialog.dismiss();
 				// Sin respuesta del servidor (error de red)
 				if(rpta == null){
+					RestClient.dialogTimeout(Historial.this);
 					return;
 				}
 				JSONArray array;
@@ -164,6 +167,7 @@ public class Historial extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(Historial.this, "No se pudo cargar el historial", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
@@ -206,5 +210,10 @@ public class Historial extends Activity {
 		super.onResume();
 		handler.postDelayed(loopCheckarInterGPS, 1000);
 		Variables.act_mensajes_visible = false;
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(loopCheckarInterGPS);
 	}
 }

@@ -78,7 +78,7 @@ public class Login extends Activity {
 			params.put("user", usuario);
 			params.put("pass", contra);
 			params.put("deviceToken", sp.getPushtoken());
-			RestClient.post("http://server.example/app/ws/ws_con_login.php", params, new JsonHttpResponseHandler(){
+			RestClient.post("https://server.example/app/ws/ws_con_login.php", params, new JsonHttpResponseHandler(){
 				@Override
 				public void onStart() {
 					progressDialog = new ProgressDialog(Login.this);
@@ -167,6 +167,7 @@ public class Login extends Activity {
 			try {
 				InputStream in = new URL(url).openStream();
 				mIcon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -164,8 +164,16 @@ public class Mensajes extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 return respuesta;
+            }
+
+            @Override
+            protected void onPostExecute(String rpta) {
+                if (rpta == null) {
+                    Toast.makeText(getApplicationContext(), "No se pudo enviar el mensaje", Toast.LENGTH_SHORT).show();
+                }
             }
         }.execute();
     }
@@ -221,6 +229,7 @@ public class Mensajes extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     return respuesta;
                 }
@@ -262,6 +271,9 @@ public class Mensajes extends Activity {
                     }
                 }
             }.execute();
+        }
+        if (mensajesCursor != null) {
+            mensajesCursor.close();
         }
     }
 

@@ -121,6 +121,12 @@ public class MensajesUsuario extends Dialog{
         super.setOnDismissListener(listener);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Variables.dialog_mensajeusuario_visible = false;
+    }
+
     private void cargarLista(){
 
         lv_mensajes = (ListView) findViewById(R.id.lv_mensajes);
@@ -137,6 +143,9 @@ public class MensajesUsuario extends Dialog{
                     mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_usuario)+msg, 2));
                 }
             }
+        }
+        if (mensajesCursor != null) {
+            mensajesCursor.close();
         }
 
         adapter = new CustomMensajeAdapter(servicioProceso, R.id.tv_mensaje, mensajesList);
@@ -159,7 +168,7 @@ public class MensajesUsuario extends Dialog{
             protected String doInBackground(Void... params) {
                 String URL = null;
                 try {
-                    URL = "http://ws.taxichat.example/app/ws/ws_con_enviarMensajeUsuario.php?idChofer="+sp.getIdchofer()+"&idUsuario="+sps.getIdUsuario()+"&mensaje="+ URLEncoder.encode(mensaje, "UTF-8");
+                    URL = "https://ws.taxichat.example/app/ws/ws_con_enviarMensajeUsuario.php?idChofer="+sp.getIdchofer()+"&idUsuario="+sps.getIdUsuario()+"&mensaje="+ URLEncoder.encode(mensaje, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -173,8 +182,16 @@ public class MensajesUsuario extends Dialog{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 return respuesta;
+            }
+
+            @Override
+            protected void onPostExecute(String rpta) {
+                if (rpta == null) {
+                    Toast.makeText(_context, "No se pudo enviar el mensaje", Toast.LENGTH_SHORT).show();
+                }
             }
 
         }.execute();

@@ -186,7 +186,7 @@ public class Perfil extends Activity {
 	    
 	    Variables.connect_socket = false;
 	    
-		RestClient.post("http://backend.example/ws/ws_con_cerrarSesion.php",params, new JsonHttpResponseHandler() {
+		RestClient.post("https://backend.example/ws/ws_con_cerrarSesion.php",params, new JsonHttpResponseHandler() {
 
 			@Override
 		    public void onStart() {
@@ -210,9 +210,20 @@ public class Perfil extends Activity {
 					    Intent intent = new Intent(Perfil.this, Login.class);
 			      		startActivity(intent);
 			      		finish();
-				   	}
+				   	} else {
+						Toast.makeText(Perfil.this, "No se pudo cerrar la sesi\u00f3n", Toast.LENGTH_LONG).show();
+					}
 				} catch (JSONException e) {e.printStackTrace();}
 		    }			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+				progressDialog.dismiss();
+				RestClient.dialogTimeout(Perfil.this);
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+				onFailure(statusCode, headers, e, (JSONObject) null);
+			}
 		});
 	}
 

@@ -25,7 +25,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -162,6 +161,7 @@ public class ServicioEntrante extends Activity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(loopCheckarInterGPS);
+        handler.removeCallbacks(loopSiCancelaron);
         T.cancel();
     }
 
@@ -232,6 +232,7 @@ public class ServicioEntrante extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
                 return respuesta;
             }
         }.execute();
@@ -270,6 +271,9 @@ public class ServicioEntrante extends Activity {
             params.put("longitud", sp.getLongitud());
             params.put("estado", "2");
 
+            if (TT != null) {
+                TT.cancel();
+            }
             RestClient.post("http://backend.example/ws/ws_con_cambiarEstadoServicio.php", params, new JsonHttpResponseHandler() {
 
                 @Override
@@ -294,7 +298,7 @@ public class ServicioEntrante extends Activity {
                         handler.removeCallbacks(loopSiCancelaron);
                         handler.removeCallbacks(loopCheckarInterGPS);
 
-                        Variables.en_servicio = true;
+                        Variables.en_servicio = success;
 
                         if (success) {
                             Intent intent = new Intent(ServicioEntrante.this, ServicioProceso.class);
@@ -313,10 +317,18 @@ public class ServicioEntrante extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.i(TAG, "onFailure: " + responseString);
-                    if (throwable.getCause() instanceof ConnectTimeoutException) {
-                        progressDialog.dismiss();
-                        Toast.makeText(ServicioEntrante.this, "Ocurrió un error, vuelva a intentarlo", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
+                    Toast.makeText(ServicioEntrante.this, "Ocurrió un error, vuelva a intentarlo", Toast.LENGTH_LONG).show();
+                    if (!isFinishing()) {
+                        initializeTimerTask();
+                        T = new Timer();
+                        T.schedule(TT, 0, 1000);
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }
@@ -367,6 +379,7 @@ public class ServicioEntrante extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return respuesta;
         }
 

@@ -76,6 +76,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
 
     private int DELAY_RUNN = 7000;
     static boolean active = false;
+    private boolean receptorRegistrado = false;
 
     private boolean cliente_abordo = false;
     String mensajeO = "", mensajeU = "";
@@ -184,6 +185,15 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
         IF.addAction("nuevo_mensaje_o");
 
         registerReceiver(BR, IF);
+        receptorRegistrado = true;
+    }
+
+    // The receiver is registered from onResume to onPause, or until the service ends
+    private void quitarReceptor() {
+        if (receptorRegistrado) {
+            receptorRegistrado = false;
+            unregisterReceiver(BR);
+        }
     }
 
     BroadcastReceiver BR = new BroadcastReceiver() {
@@ -232,7 +242,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
 
         Intent entrante = new Intent(this, Disponible.class);
 
-        unregisterReceiver(BR);
+        quitarReceptor();
 
         entrante.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -256,6 +266,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(loopCheckarInterGPS);
+        quitarReceptor();
     }
 
     private void consultarDatosServicio() {
@@ -286,6 +297,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 return respuesta;
             }
@@ -297,6 +309,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
 
                 // No response when the request failed
                 if(rpta == null) {
+                    RestClient.dialogTimeout(ServicioProceso.this);
                     return;
                 }
 
@@ -330,6 +343,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                     completarCamposUI();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ServicioProceso.this, "No se pudieron cargar los datos del servicio", Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -479,7 +493,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
             case R.id.btn_fin:
                 if(cd.hasInternet()) {
                     cambiarEstadoServ("6", "Finalizando ...");
-                    unregisterReceiver(BR);
+                    quitarReceptor();
                 } else {
                     Toast.makeText(this, "Verifique su conexión a Internet", Toast.LENGTH_SHORT).show();
                 }
@@ -610,6 +624,11 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                 }
                 RestClient.dialogTimeout(ServicioProceso.this);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -645,6 +664,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 return respuesta;
             }
@@ -696,6 +716,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
 
             return respuesta;
         }
@@ -709,7 +730,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                     JSONObject json = new JSONObject(s);
                     Boolean success = json.getBoolean("success");
 
-                    if(success) {
+                    if(success && !isFinishing()) {
                         cerrarPorqueCancelaron();
                     }
                 } catch (JSONException e) {

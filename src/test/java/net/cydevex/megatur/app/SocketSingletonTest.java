@@ -29,5 +29,10 @@ public class SocketSingletonTest {
         SocketSingleton.get(RuntimeEnvironment.getApplication());
         Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
                 && sp.getSocketId().equals(Backend.chofer(2).getString("socketid")));
+        // a new connection while the old id is still stored: the new one is stored and sent
+        String viejo = sp.getSocketId();
+        SocketSingleton.mSocket.disconnect().connect();
+        Backend.esperar(10000, () -> !sp.getSocketId().equals(viejo)
+                && sp.getSocketId().equals(Backend.chofer(2).getString("socketid")));
     }
 }

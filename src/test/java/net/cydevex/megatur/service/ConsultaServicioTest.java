@@ -60,6 +60,14 @@ public class ConsultaServicioTest {
     }
 
     @Test
+    public void trasUnaVerificacionFallidaSigueVerificando() throws Exception {
+        Robolectric.buildService(ConsultaServicio.class).create().startCommand(0, 1);
+        Backend.fallarDurante("ws_con_verificarSesion.php", Duration.ofSeconds(1));   // the reset ends the session
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Backend.esperar(10000, () -> !sp.isLogueado());
+    }
+
+    @Test
     public void sesionRevocadaBorraAlTaxistaYAbreLogin() throws Exception {
         sp.setPushtoken("push-1");
         String viejo = sp.getToken();

@@ -1,11 +1,14 @@
 package net.cydevex.megatur.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -34,8 +37,13 @@ public class GPSTrackerTest {
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         GeoTest.fijar(lm, LocationManager.NETWORK_PROVIDER, -12.0219, -77.1143, 1);
 
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);   // the first tick is offline and sends nothing
         ServiceController<GPSTracker> gps = Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(cm).setActiveNetworkInfo(red);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Backend.esperar(10000, () -> sp.getZona().equals("4"));
         assertEquals("Aeropuerto", sp.getZonaNombre());
         assertEquals("-12.0219", Backend.chofer(0).getString("latitud"));
@@ -47,6 +55,10 @@ public class GPSTrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Backend.esperar(10000, () -> sp.getZona().equals("0"));
         assertEquals("--", sp.getZonaNombre());
+
+        GeoTest.fijar(lm, LocationManager.NETWORK_PROVIDER, -12.0464, -77.0428, 2);   // a new fix is sent as it is
+        Backend.esperar(10000, () -> Backend.chofer(0).getString("latitud").equals("-12.0464"));
         gps.destroy();
+        assertTrue(lm.getRequestLocationUpdateListeners().isEmpty());
     }
 }

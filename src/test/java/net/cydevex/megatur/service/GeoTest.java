@@ -1,6 +1,7 @@
 package net.cydevex.megatur.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** J12 under another name: Geo posts the stored coordinates every 5 s over https. */
@@ -52,5 +54,21 @@ public class GeoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Backend.esperar(10000, () -> sp.getZona().equals("0"));
         assertEquals("--", sp.getZonaNombre());
+    }
+
+    @Test
+    public void unEnvioFallidoNoDetieneLosSiguientesYAlPararseDejaDeEscuchar() throws Exception {
+        Backend.preparar();
+        Taxista sp = Backend.entrar("taxista1", "1234");
+        sp.setLatitud("-12.15");
+        sp.setLongitud("-77.02");
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        ServiceController<Geo> geo = Robolectric.buildService(Geo.class).create().startCommand(0, 1).startCommand(0, 2);
+        Backend.fallarDurante("ws_con_actualizarCoordenadas.php", Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Backend.esperar(10000, () -> Backend.chofer(0).getString("latitud").equals("-12.15"));
+        geo.destroy();
+        assertTrue(lm.getRequestLocationUpdateListeners().isEmpty());
     }
 }

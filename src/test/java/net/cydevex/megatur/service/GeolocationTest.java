@@ -1,11 +1,15 @@
 package net.cydevex.megatur.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,5 +87,17 @@ public class GeolocationTest {
         Backend.esperar(10000, () -> sp.getZona().equals("2"));
         assertEquals("Norte", sp.getZonaNombre());
         assertEquals(1, acordes());
+    }
+
+    @Test
+    public void unEnvioFallidoNoDetieneLosSiguientesYAlPararseDejaDeEscuchar() throws Exception {
+        sp.setLatitud("-12.0464");
+        sp.setLongitud("-77.0428");
+        ServiceController<Geolocation> geo = Robolectric.buildService(Geolocation.class).create().startCommand(0, 1);
+        Backend.fallarDurante("ws_con_actualizarCoordenadas.php", Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Backend.esperar(10000, () -> Backend.chofer(0).getString("latitud").equals("-12.0464"));
+        geo.destroy();
+        assertTrue(gps.getRequestLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,5 +1,7 @@
 package net.cydevex.megatur.service;
 
+import static org.junit.Assert.assertFalse;
+
 import net.cydevex.megatur.Backend;
 import net.cydevex.megatur.sp.Taxista;
 
@@ -29,5 +31,7 @@ public class SocketConnectionTest {
         servicio = Robolectric.buildService(SocketConnection.class).create().startCommand(0, 1);
         Backend.esperar(10000, () -> !sp.getSocketId().isEmpty()
                 && sp.getSocketId().equals(Backend.chofer(1).getString("socketid")));
+        servicio.destroy();
+        assertFalse(SocketConnection.mSocket.hasListeners("msgchofer"));
     }
 }

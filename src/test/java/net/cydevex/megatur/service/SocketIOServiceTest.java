@@ -115,4 +115,12 @@ public class SocketIOServiceTest {
         assertEquals("O:Cliente en puerta:", guardados(app).get(1));
         assertNull(shadowOf(nm).getNotification(1));
     }
+
+    @Test
+    public void otroInicioMientrasReconectaNoDuplicaLosEscuchas() throws Exception {
+        SocketIOImpl.socket.disconnect();
+        Backend.esperar(10000, () -> !SocketIOImpl.socket.connected());
+        servicio.startCommand(0, 2);
+        assertEquals(1, SocketIOImpl.socket.listeners("msgchofer").size());
+    }
 }

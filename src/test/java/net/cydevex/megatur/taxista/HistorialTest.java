@@ -3,11 +3,17 @@ package net.cydevex.megatur.taxista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.cydevex.megatur.Backend;
 import net.cydevex.megatur.sp.Taxista;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: the history of finished services. */
@@ -62,5 +69,15 @@ public class HistorialTest {
         assertFalse(Variables.act_mensajes_visible);
         Backend.esperar(10000, () -> ShadowToast.shownToastCount() == 1);
         assertEquals("No ha realizado ninguna carrera", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alSalirPorElMenuDejaDeRevisarLaConexion() throws Exception {
+        ActivityController<Historial> c = Robolectric.buildActivity(Historial.class).setup();
+        c.get().findViewById(R.id.iv_menu).performClick();
+        c.pause().stop().destroy();
+        shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.GONE, c.get().findViewById(R.id.iv_wifi_off).getVisibility());
     }
 }

@@ -117,4 +117,13 @@ public class MensajesTest {
         assertEquals(List.of("O:Hola"), filas());
         assertEquals(List.of("O:Hola"), guardados());
     }
+
+    @Test
+    public void avisaCuandoElEnvioFalla() throws Exception {
+        Backend.central("falla", "ws", "ws_con_enviarMensaje.php", "modo", "red");
+        new MensajesDB(RuntimeEnvironment.getApplication()).insertMensaje("Hola", "O", "");
+        mensajes = Robolectric.buildActivity(Mensajes.class).setup().get();
+        enviar("No llega");
+        Backend.esperar(10000, () -> "No se pudo enviar el mensaje".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

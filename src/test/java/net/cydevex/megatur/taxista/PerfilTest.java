@@ -88,6 +88,16 @@ public class PerfilTest {
     }
 
     @Test
+    public void siElServidorFallaAvisaYNoSeQuedaEsperando() throws Exception {
+        Backend.central("falla", "ws", "ws_con_cerrarSesion.php", "modo", "500");
+        Activity perfil = Robolectric.buildActivity(Perfil.class).setup().get();
+        perfil.findViewById(R.id.iv_logout).performClick();
+        Backend.esperarAviso();
+        assertTrue(sp.isLogueado());
+        assertFalse(perfil.isFinishing());
+    }
+
+    @Test
     public void sinConexionNoCierraLaSesion() throws Exception {
         Activity perfil = Robolectric.buildActivity(Perfil.class).setup().get();
         shadowOf((ConnectivityManager) perfil.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

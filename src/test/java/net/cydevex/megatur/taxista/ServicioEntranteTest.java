@@ -2,6 +2,7 @@ package net.cydevex.megatur.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9: the incoming request. */
@@ -81,6 +83,29 @@ public class ServicioEntranteTest {
         assertEquals(ServicioProceso.class.getName(), abierta(entrante));
         assertEquals("2", Backend.chofer(0).getString("estado"));
         assertEquals(id, Backend.chofer(0).getString("servicio"));
+    }
+
+    @Test
+    public void siLaAceptacionFallaAvisaYSePuedeReintentar() throws Exception {
+        ServicioEntrante entrante = ofrecer();
+        Backend.central("falla", "ws", "ws_con_cambiarEstadoServicio.php", "modo", "500");
+        entrante.findViewById(R.id.ll_datos_taxista).performClick();
+        Backend.esperar(10000, () -> "Ocurrió un error, vuelva a intentarlo".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(entrante.isFinishing());
+    }
+
+    @Test
+    public void laCuentaAtrasNoCorreMientrasSeAcepta() throws Exception {
+        ServicioEntrante entrante = ofrecer();
+        shadowOf(Looper.getMainLooper()).idle();
+        entrante.tiempo = 1000;
+        entrante.findViewById(R.id.ll_datos_taxista).performClick();
+        Thread.sleep(2500);
+        Backend.esperar(10000, entrante::isFinishing);
+        assertEquals(ServicioProceso.class.getName(), abierta(entrante));
+        assertNull(shadowOf(entrante).getNextStartedActivity());
+        assertEquals("2", Backend.chofer(0).getString("estado"));
     }
 
     @Test

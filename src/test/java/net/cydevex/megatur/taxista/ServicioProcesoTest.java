@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,8 +183,26 @@ public class ServicioProcesoTest {
         assertTrue(operadora.mensajesList.get(0).getMensaje().endsWith("Hola central"));
         assertEquals(1, db.getMensajesConOperadora().getCount());
         enviar(operadora, "En camino");
+        assertEquals(2, db.getMensajesConOperadora().getCount());
         Backend.esperar(10000, () -> Backend.chofer(0).getJSONArray("mensajes").length() == 2);
         assertEquals("C", Backend.chofer(0).getJSONArray("mensajes").getJSONObject(1).getString("remite"));
+    }
+
+    @Test
+    public void losChatsAvisanSiNoSeEnviaYElDelPasajeroSeCierraConAtras() throws Exception {
+        ServicioProceso p = abrir(CON_DESTINO);
+        Backend.central("falla", "ws", "ws_con_enviarMensajeUsuario.php", "modo", "red");
+        Backend.central("falla", "ws", "ws_con_enviarMensaje.php", "modo", "red");
+        MensajesUsuario usuario = (MensajesUsuario) elegir(p, 0);
+        enviar(usuario, "No llega");
+        Backend.esperar(10000, () -> "No se pudo enviar el mensaje".equals(ShadowToast.getTextOfLatestToast()));
+        usuario.onBackPressed();
+        assertFalse(usuario.isShowing());
+        assertFalse(Variables.dialog_mensajeusuario_visible);
+
+        ShadowToast.reset();
+        enviar(elegir(p, 1), "Tampoco");
+        Backend.esperar(10000, () -> "No se pudo enviar el mensaje".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -198,6 +217,35 @@ public class ServicioProcesoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MensajesOperadora);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void siLosDetallesNoLleganAvisa() throws Exception {
+        Backend.central("falla", "ws", "ws_con_detalleServicio.php", "modo", "red");
+        sps.setIdServicio("1001");
+        Robolectric.buildActivity(ServicioProceso.class).setup();
+        Backend.esperarAviso();
+    }
+
+    @Test
+    public void siFinalizarFallaSePuedeReintentarYLaCancelacionLoCierra() throws Exception {
+        ServicioProceso p = abrir(CON_DESTINO);
+        Backend.central("falla", "ws", "ws_con_cambiarEstadoServicio.php", "modo", "500");
+        for (int i = 0; i < 2; i++) {
+            p.findViewById(R.id.btn_fin).performClick();
+            Backend.esperarAviso();
+        }
+        Backend.central("cancelar", "idServicio", sps.getIdServicio());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Backend.esperar(10000, p::isFinishing);
+    }
+
+    @Test
+    public void recibeMensajesSoloMientrasEstaEnPantalla() throws Exception {
+        abrir(CON_DESTINO);
+        ActivityController<ServicioProceso> c = Robolectric.buildActivity(ServicioProceso.class).setup();
+        c.pause().resume().pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() == c.get().BR));
     }
 
     @Test

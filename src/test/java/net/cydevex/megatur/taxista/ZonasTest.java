@@ -59,4 +59,11 @@ public class ZonasTest {
         Backend.esperar(10000, () -> noHay.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, zonas.findViewById(R.id.lv_lista).getVisibility());
     }
+
+    @Test
+    public void siElServidorFallaAvisaYNoSeQuedaEsperando() throws Exception {
+        Backend.central("falla", "ws", "ws_con_zonas.php", "modo", "500");
+        Robolectric.buildActivity(Zonas.class).setup();
+        Backend.esperarAviso();
+    }
 }

@@ -81,5 +81,11 @@ public class LocationServices {
                         forwarder, Looper.getMainLooper());
             }
         }
+
+        /** Ends the updates of a listener. */
+        public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forwarder = forwarders.remove(listener);
+            if (forwarder != null) manager(client).removeUpdates(forwarder);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (GoogleApiClient), written for running the app and its tests
 // here: this host has no Play services app to bind to. connect() instead always succeeds: it posts
-// to the main looper, marks the client connected and calls onConnected(null) on the callbacks.
+// to the main looper, marks the client connected and calls onConnected(null) on the callbacks;
+// disconnect() ends that, and drops a connect() still under way.
 // It keeps the Context of its Builder for the stand-in fused location provider.
 package com.google.android.gms.common.api;
 
@@ -73,6 +74,12 @@ public class GoogleApiClient {
                 for (ConnectionCallbacks c : new ArrayList<ConnectionCallbacks>(callbacks)) c.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
