@@ -125,6 +125,10 @@ public class Login extends Activity {
 					}
 					RestClient.dialogTimeout(Login.this);
 				}
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+					onFailure(statusCode, headers, e, (JSONObject) null);
+				}
 			});
 		} else {
 			Toast.makeText(getApplicationContext(), "Debe completar ambos campos", Toast.LENGTH_LONG).show();

@@ -57,7 +57,7 @@ public class LoginTest {
     }
 
     @Test
-    public void camposVaciosYClaveErrada() throws Exception {
+    public void camposVaciosClaveErradaYServidorEnError() throws Exception {
         entrar("taxista1", "");
         assertEquals("Debe completar ambos campos", ShadowToast.getTextOfLatestToast());
 
@@ -65,5 +65,9 @@ public class LoginTest {
         Backend.esperar(10000, () -> ShadowToast.shownToastCount() == 2);
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertEquals(false, new Taxista(login).isLogueado());
+
+        Backend.central("falla", "ws", "ws_con_login.php", "modo", "500");
+        entrar("taxista1", "1234");
+        Backend.esperarAviso();
     }
 }
