@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.cydevex.megatur.Backend;
 import net.cydevex.megatur.sp.Taxista;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J12 under another name: GPSTracker reads the last known fix every 7 s and posts them over https. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class GPSTrackerTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo red = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);   // the first tick is offline and sends nothing
+        List<ShadowMediaPlayer> acordes = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> acordes.add(shadow));
         ServiceController<GPSTracker> gps = Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(cm).setActiveNetworkInfo(red);
@@ -57,7 +62,8 @@ public class GPSTrackerTest {
         assertEquals("--", sp.getZonaNombre());
 
         GeoTest.fijar(lm, LocationManager.NETWORK_PROVIDER, -12.0464, -77.0428, 2);   // a new fix is sent as it is
-        Backend.esperar(10000, () -> Backend.chofer(0).getString("latitud").equals("-12.0464"));
+        Backend.esperar(10000, () -> sp.getZona().equals("1"));
+        assertEquals(1, acordes.size());   // one chime player for every zone change
         gps.destroy();
         assertTrue(lm.getRequestLocationUpdateListeners().isEmpty());
     }

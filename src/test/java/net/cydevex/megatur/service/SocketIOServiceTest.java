@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J14: the real-time channel, as Login starts SocketIOService for a signed-in driver. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,8 @@ public class SocketIOServiceTest {
 
     @Test
     public void mensajeDeLaOperadoraSeNotificaOSeEmite() throws Exception {
+        List<ShadowMediaPlayer> sonidos = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sonidos.add(shadow));
         Backend.central("mensaje", "idChofer", "1", "mensaje", "Pase por la base");
         Backend.esperar(10000, () -> guardados(app).size() == 1);
         assertEquals(List.of("O:Pase por la base:"), guardados(app));
@@ -114,6 +119,9 @@ public class SocketIOServiceTest {
         assertEquals("Cliente en puerta", siguienteBroadcast("nuevo_mensaje_o").getStringExtra("mensaje"));
         assertEquals("O:Cliente en puerta:", guardados(app).get(1));
         assertNull(shadowOf(nm).getNotification(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the sounds end and are released
+        assertEquals(2, sonidos.size());
+        assertTrue(sonidos.stream().allMatch(s -> s.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
