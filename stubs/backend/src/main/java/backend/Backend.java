@@ -128,11 +128,12 @@ public final class Backend {
                 leerForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
             }
             Path foto = casa.resolve("fotos").resolve(archivo);
+            String falla = ruta.startsWith("/central/") ? null : despacho.falla(archivo);
             if (carpeta.equals("fotos") && archivo.matches("[\\w.-]+") && !archivo.startsWith(".") && Files.isRegularFile(foto)) {
                 cuerpo = Files.readAllBytes(foto);
                 tipo = archivo.endsWith(".png") ? "image/png" : "image/jpeg";
-            } else if (!ruta.startsWith("/central/") && despacho.falla(archivo) != null) {
-                if (despacho.falla(archivo).equals("red")) {
+            } else if (falla != null) {
+                if (falla.equals("red")) {
                     throw new IOException("connection dropped: " + ruta);   // closed with no answer
                 }
                 codigo = 500;
