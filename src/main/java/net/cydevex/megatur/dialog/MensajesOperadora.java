@@ -109,7 +109,7 @@ public class MensajesOperadora extends Dialog {
 										_context.getResources()
 												.getString(
 														R.string.espacios_item_taxista)
-												+ mensaje, 0));
+												+ mensaje, CustomMensajeAdapter.TYPE_TAXISTA));
 						// sin historial aun no existe el adapter
 						if (adapter == null) {
 							adapter = new CustomMensajeAdapter(_context,
@@ -205,13 +205,13 @@ public class MensajesOperadora extends Dialog {
 							.add(new CustomMensaje(
 									_context.getResources().getString(
 											R.string.espacios_item_taxista)
-											+ msg, 0));
+											+ msg, CustomMensajeAdapter.TYPE_TAXISTA));
 				} else if (remite.equals("O")) { // la operadora
 					mensajesList
 							.add(new CustomMensaje(
 									_context.getResources().getString(
 											R.string.espacios_item_operadora)
-											+ msg, 1));
+											+ msg, CustomMensajeAdapter.TYPE_OPERADORA));
 				}
 			}
 			// llenamos el arrayListMensaje al adapter CustomMensajeAdapter
@@ -276,7 +276,7 @@ public class MensajesOperadora extends Dialog {
 													_context.getResources()
 															.getString(
 																	R.string.espacios_item_taxista)
-															+ mensaje, 0));
+															+ mensaje, CustomMensajeAdapter.TYPE_TAXISTA));
 								} else if (remite.equals("O")) { // la
 																	// operadora
 									mensajesList
@@ -284,7 +284,7 @@ public class MensajesOperadora extends Dialog {
 													_context.getResources()
 															.getString(
 																	R.string.espacios_item_operadora)
-															+ mensaje, 1));
+															+ mensaje, CustomMensajeAdapter.TYPE_OPERADORA));
 								}
 								// guardamos en la tabla mensajes de sqlite
 								mensajesDB.insertMensaje(mensaje, remite, "");

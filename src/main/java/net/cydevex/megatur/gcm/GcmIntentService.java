@@ -140,7 +140,7 @@ public class GcmIntentService extends IntentService
                                             // The fixed id 1 makes each new operator message
                                             // replace the previous notification instead of
                                             // stacking.
-                                            enviarNotificacionMensaje(titulo, extras.getString("mensaje"), 1);
+                                            enviarNotificacionMensaje(titulo, extras.getString("mensaje"), NOTIFICATION_ID);
                                         }
                                         else
                                         {

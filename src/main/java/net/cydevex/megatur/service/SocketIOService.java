@@ -143,7 +143,7 @@ public class SocketIOService extends Service implements SocketIOImpl.IOSocketImp
                                 sps.setReserva(reserva);
                                 sp.setLastEstado("2");
                                 Intent solicitud = new Intent(SocketIOService.this, ServicioEntrante.class);
-                                solicitud.addFlags(809533440);
+                                solicitud.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(solicitud);
                             }
 

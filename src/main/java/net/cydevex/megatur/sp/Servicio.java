@@ -34,7 +34,7 @@ public class Servicio {
     private static final String PREF_DESDE = "desde";
     private static final String PREF_TIPO = "tipo";
     // Shared Pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     
 	// Shared Preferences
     SharedPreferences pref;
@@ -51,7 +51,6 @@ public class Servicio {
      */
     public Servicio(Context context){
     	this._context = context;
-        // PRIVATE_MODE is 0, which is the value of Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(SHARED_PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }

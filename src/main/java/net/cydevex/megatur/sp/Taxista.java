@@ -39,7 +39,7 @@ public class Taxista {
 	private static final String TAG_CANT_CONDS = "cantConds";
 	private static final String TAG_NROMOVIL = "nroMovil";
     // Shared Pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     
 	// Shared Preferences
     SharedPreferences pref;

@@ -123,7 +123,7 @@ public class Mensajes extends Activity {
                 if (mensaje.length() > 0){
                     if (cd.hasInternet()){
                         et_mensaje.setText("");
-                        mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista)+mensaje, 0));
+                        mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista)+mensaje, CustomMensajeAdapter.TYPE_TAXISTA));
                         customAdapter.notifyDataSetChanged();
                         lv_mensajes.setSelection(lv_mensajes.getCount()-1);
                         mensajesDB.insertMensaje(mensaje, "C", "");
@@ -187,9 +187,9 @@ public class Mensajes extends Activity {
                 String msg = mensajesCursor.getString(0);
                 String remite = mensajesCursor.getString(1);
                 if (remite.equals("C")){
-                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista)+msg, 0));
+                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista)+msg, CustomMensajeAdapter.TYPE_TAXISTA));
                 }else if (remite.equals("O")){
-                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora)+msg, 1));
+                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora)+msg, CustomMensajeAdapter.TYPE_OPERADORA));
                 }
             }
 
@@ -255,9 +255,9 @@ public class Mensajes extends Activity {
                                 String mensaje = obj.getString("mensaje");
                                 String remite = obj.getString("remite");
                                 if (remite.equals("C")) {
-                                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista) + mensaje, 0));
+                                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_taxista) + mensaje, CustomMensajeAdapter.TYPE_TAXISTA));
                                 } else if (remite.equals("O")) {
-                                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora) + mensaje, 1));
+                                    mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora) + mensaje, CustomMensajeAdapter.TYPE_OPERADORA));
                                 }
                                 mensajesDB.insertMensaje(mensaje, remite, "");
                             }
@@ -344,7 +344,7 @@ public class Mensajes extends Activity {
             Log.i(TAG, "onReceive");
             if (intent.getAction().equals("nuevo_mensaje_o")){
                 String mensaje = intent.getExtras().getString("mensaje");
-                mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora)+mensaje, 1));
+                mensajeList.add(new CustomMensaje(getResources().getString(R.string.espacios_item_operadora)+mensaje, CustomMensajeAdapter.TYPE_OPERADORA));
                 customAdapter.notifyDataSetChanged();
                 lv_mensajes.setSelection(lv_mensajes.getCount()-1);
             }

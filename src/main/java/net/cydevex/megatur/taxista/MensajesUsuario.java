@@ -93,7 +93,7 @@ public class MensajesUsuario extends Dialog{
                 String mensaje = et_mensaje.getText().toString();
                 if (mensaje.length()>0){
                     et_mensaje.setText("");
-                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_taxista)+mensaje, 0));
+                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_taxista)+mensaje, CustomMensajeAdapter.TYPE_TAXISTA));
                     mensajesDB.insertMensaje(mensaje, "C", sps.getIdUsuario());
                     adapter.notifyDataSetChanged();
                     lv_mensajes.setSelection(lv_mensajes.getCount() - 1);
@@ -138,9 +138,9 @@ public class MensajesUsuario extends Dialog{
                 String msg = mensajesCursor.getString(0);
                 String remite = mensajesCursor.getString(1);
                 if (remite.equals("C")){
-                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_taxista)+msg, 0));
+                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_taxista)+msg, CustomMensajeAdapter.TYPE_TAXISTA));
                 }else if (remite.equals("U")){
-                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_usuario)+msg, 2));
+                    mensajesList.add(new CustomMensaje(_context.getResources().getString(R.string.espacios_item_usuario)+msg, CustomMensajeAdapter.TYPE_USUARIO));
                 }
             }
         }

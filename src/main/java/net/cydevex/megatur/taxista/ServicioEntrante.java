@@ -402,7 +402,7 @@ public class ServicioEntrante extends Activity {
                         handler.removeCallbacks(loopSiCancelaron);
                         handler.removeCallbacks(loopCheckarInterGPS);
                         Intent entrante = new Intent(ServicioEntrante.this, Disponible.class);
-                        entrante.addFlags(809533440);
+                        entrante.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         entrante.putExtra("cancelado", "cancelado");
                         startActivity(entrante);
                         finish();
