@@ -56,7 +56,7 @@ public class MensajesDB {
 				null);
 	}
 	
-	public void borrarMensjaesUsuario() {
+	public void borrarMensajesUsuario() {
 		dbHelper.getWritableDatabase().execSQL("DELETE FROM mensajes WHERE usu_id!='' ");
 	}
 	

@@ -36,7 +36,7 @@ public class ConsultaServicio extends Service
     private int DELAY = 5000;
     private Handler handler;
     private boolean consultar = true;
-    private boolean consultar2 = true;
+    private boolean consultarSesion = true;
 
     @Override
     public void onCreate()
@@ -67,11 +67,11 @@ public class ConsultaServicio extends Service
                         consultar = false;
                         requestServicio();
                     }
-                    // The session check runs in every state except "2". consultar2 stays false
+                    // The session check runs in every state except "2". consultarSesion stays false
                     // until the response handler sets it back, so checks never overlap.
-                    if(!sp.getLastEstado().equals("2") && consultar2) //solicitado
+                    if(!sp.getLastEstado().equals("2") && consultarSesion) //solicitado
                     {
-                        consultar2 = false;
+                        consultarSesion = false;
                         requestSesion();
                     }
                 }
@@ -183,19 +183,19 @@ public class ConsultaServicio extends Service
                     e.printStackTrace();
                 }
                 // Reset after success or a JSON error, so the next loop can check again.
-                consultar2 = true;
+                consultarSesion = true;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
             {
-                consultar2 = true;
+                consultarSesion = true;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
-                consultar2 = true;
+                consultarSesion = true;
             }
         });
     }

@@ -78,7 +78,7 @@ public class Geolocation extends Service
     }
 
     @Override
-    public IBinder onBind(Intent intnt) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -139,8 +139,8 @@ public class Taxista {
     	return pref.getString(TAG_NROCALIF, "2");
     }
     
-    public void setNroCalif(String ranking){
-    	editor.putString(TAG_NROCALIF, ranking);
+    public void setNroCalif(String nroCalif){
+    	editor.putString(TAG_NROCALIF, nroCalif);
         editor.commit();
     }
     
@@ -170,8 +170,8 @@ public class Taxista {
     	return pref.getString(TAG_LAST_ESTADO, "");
     }
     
-    public void setLastEstado(String zona){
-    	editor.putString(TAG_LAST_ESTADO, zona);
+    public void setLastEstado(String estado){
+    	editor.putString(TAG_LAST_ESTADO, estado);
         editor.commit();
     }
     

@@ -259,8 +259,8 @@ public class ServicioEntrante extends Activity {
 
             Variables.en_servicio = true;
 
-            Intent intent6 = new Intent(ServicioEntrante.this, ServicioProceso.class);
-            startActivity(intent6);
+            Intent intent = new Intent(ServicioEntrante.this, ServicioProceso.class);
+            startActivity(intent);
             finish();
 
         } else {

@@ -259,7 +259,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
         sps.setEmptySharedPreferences();
 
         MensajesDB mensajesDB = new MensajesDB(this);
-        mensajesDB.borrarMensjaesUsuario();
+        mensajesDB.borrarMensajesUsuario();
     }
 
     @Override
@@ -602,7 +602,7 @@ public class ServicioProceso extends Activity implements View.OnClickListener {
                         Variables.mensajeUsuarioList.clear();
 
                         MensajesDB mensajesDB = new MensajesDB(ServicioProceso.this);
-                        mensajesDB.borrarMensjaesUsuario();
+                        mensajesDB.borrarMensajesUsuario();
 
                         handler.removeCallbacks(loopCheckarInterGPS);
                         handler.removeCallbacks(loopSiCancelaron);
