@@ -109,7 +109,7 @@ public class Geolocation extends Service
         sp.setLatitud("" + mCurrentLocation.getLatitude());
         sp.setLongitud("" + mCurrentLocation.getLongitude());
 
-        if (cd.hasInternet() && cd.hasInternet() && sp.isLogueado() && !sp.getLastEstado().equals("4"))
+        if (cd.hasInternet() && sp.isLogueado() && !sp.getLastEstado().equals("4"))
             Coords();
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import net.cydevex.megatur.service.ConsultaServicio;
 import net.cydevex.megatur.service.Geolocation;
@@ -48,11 +47,11 @@ public class MenuPrincipal extends Activity {
 			}
 		};
 
-		((Button) findViewById(R.id.btn_disponible)).setOnClickListener(abrirPantalla);
-		((Button) findViewById(R.id.btn_servicio_calle)).setOnClickListener(abrirPantalla);
-		((Button) findViewById(R.id.btn_perfil)).setOnClickListener(abrirPantalla);
-		((Button) findViewById(R.id.btn_historial)).setOnClickListener(abrirPantalla);
-		((Button) findViewById(R.id.btn_mensajes)).setOnClickListener(abrirPantalla);
-		((Button) findViewById(R.id.btn_zonas)).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_disponible).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_servicio_calle).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_perfil).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_historial).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_mensajes).setOnClickListener(abrirPantalla);
+		findViewById(R.id.btn_zonas).setOnClickListener(abrirPantalla);
 	}
 }

@@ -335,12 +335,10 @@ public class ServicioEntrante extends Activity {
     }
 
     private void cargarRingtone() {
-        player = new MediaPlayer();
         player = MediaPlayer.create(this, R.raw.ringtone);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setLooping(true);
 
-        playerC = new MediaPlayer();
         playerC = MediaPlayer.create(this, R.raw.cancelado);
         playerC.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
