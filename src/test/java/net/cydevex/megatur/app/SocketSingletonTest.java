@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 under another name: SocketSingleton connects once and registers the driver's socket id. */
+/** SocketSingleton connects once and registers the driver's socket id. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketSingletonTest {
 

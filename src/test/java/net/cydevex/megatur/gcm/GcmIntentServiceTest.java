@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J15: push messages, as the push host hands them to GcmIntentService. */
+/** Push messages, as the push host hands them to GcmIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: request polling and session watch. */
+/** Request polling and session watch. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultaServicioTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J12 under another name: GPSTracker reads the last known fix every 7 s and posts them over https. */
+/** GPSTracker reads the last known fix every 7 s and posts them over https. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J12 under another name: Geo posts the stored coordinates every 5 s over https. */
+/** Geo posts the stored coordinates every 5 s over https. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTest {
 

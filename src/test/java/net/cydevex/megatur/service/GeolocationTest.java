@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J12: location and zone reporting through Geolocation, as MenuPrincipal starts it. */
+/** Location and zone reporting through Geolocation, as MenuPrincipal starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the rating refresh. */
+/** The rating refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ObtenerRankingTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J14 under another name: SocketConnection registers the driver's socket id. */
+/** SocketConnection registers the driver's socket id. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketConnectionTest {
 

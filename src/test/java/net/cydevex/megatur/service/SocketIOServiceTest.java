@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J14: the real-time channel, as Login starts SocketIOService for a signed-in driver. */
+/** The real-time channel, as Login starts SocketIOService for a signed-in driver. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketIOServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the driver is available. */
+/** The driver is available. */
 @RunWith(RobolectricTestRunner.class)
 public class DisponibleTest {
 

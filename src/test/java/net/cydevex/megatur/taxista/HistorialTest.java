@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the history of finished services. */
+/** The history of finished services. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: sign in. */
+/** Sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: chat with the operator. */
+/** Chat with the operator. */
 @RunWith(RobolectricTestRunner.class)
 public class MensajesTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the menu starts the session services and opens each screen. */
+/** The menu starts the session services and opens each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPrincipalTest {
 

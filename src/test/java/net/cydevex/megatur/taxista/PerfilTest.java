@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the profile and the sign out. */
+/** The profile and the sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the street service. */
+/** The street service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioCalleTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the incoming request. */
+/** The incoming request. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioEntranteTest {
 

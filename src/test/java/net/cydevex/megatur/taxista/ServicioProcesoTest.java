@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the service in progress, with the chats. */
+/** The service in progress, with the chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioProcesoTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: zones with available, occupied and total vehicles. */
+/** Zones with available, occupied and total vehicles. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonasTest {
 
