@@ -70,12 +70,7 @@ public class SocketIOImpl {
 
         if(probar_conexion){
             // a socket that is still connecting or reconnecting keeps its listeners: no second copy
-            socket.off(Socket.EVENT_CONNECT,eConectado);
-            socket.off(Socket.EVENT_DISCONNECT,eDesconectado);
-            socket.off("socketid",eSaveme);
-            socket.off("sendservice",eNuevaSolicitud);
-            socket.off("msgchofer",eMensaje);
-            socket.off("update_socketid",eUpdateSocket);
+            quitarEscuchas();
             socket.on(Socket.EVENT_CONNECT,eConectado);
             socket.on(Socket.EVENT_DISCONNECT,eDesconectado);
             socket.on("socketid",eSaveme);
@@ -119,12 +114,7 @@ public class SocketIOImpl {
             if(!sp.isLogueado()){
                 ioSocket.onDisconnect();
 
-                socket.off(Socket.EVENT_CONNECT,eConectado);
-                socket.off(Socket.EVENT_DISCONNECT,eDesconectado);
-                socket.off("socketid",eSaveme);
-                socket.off("sendservice",eNuevaSolicitud);
-                socket.off("msgchofer",eMensaje);
-                socket.off("update_socketid",eUpdateSocket);
+                quitarEscuchas();
                 socket.close();
             }
         }
@@ -194,6 +184,16 @@ public class SocketIOImpl {
 
         }
     };
+
+    // Removes this class's own listeners from the socket
+    private void quitarEscuchas(){
+        socket.off(Socket.EVENT_CONNECT,eConectado);
+        socket.off(Socket.EVENT_DISCONNECT,eDesconectado);
+        socket.off("socketid",eSaveme);
+        socket.off("sendservice",eNuevaSolicitud);
+        socket.off("msgchofer",eMensaje);
+        socket.off("update_socketid",eUpdateSocket);
+    }
 
     public void desconectarSocket(){
 
